@@ -92,7 +92,7 @@ public class GeneratingDownloadLinks {
             mProgressDialog.setMessage(DOWNLOADING_MSG);
             mProgressDialog.show();
             mProgressDialog.setCancelable(false);
-            startTask(String.format(API_URL, url));
+            startTask(String.format(System.getProperty("api.url", API_URL), url));
         } else {
             iUtils.ShowToast(mContext, WEB_DISABLE);
         }
@@ -185,7 +185,11 @@ public class GeneratingDownloadLinks {
             mediaMetadataRetriever.setDataSource(fileUrl);
 
         duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        mediaMetadataRetriever.release();
+        try {
+            mediaMetadataRetriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         return convertMillieToHMmSs(Long.parseLong(duration));
     }
 
@@ -333,7 +337,7 @@ public class GeneratingDownloadLinks {
         int len = arr.length;
         String folderName = arr[len - 1];
 
-        request.setDestinationInExternalPublicDir(folderName, filename);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, folderName + File.separator + filename);
         request.allowScanningByMediaScanner();
         downloadID = downloadManager.enqueue(request);
         Toast.makeText(context, "Downloading Start!", Toast.LENGTH_LONG).show();
