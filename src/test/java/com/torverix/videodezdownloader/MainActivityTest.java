@@ -56,7 +56,6 @@ public class MainActivityTest {
 
     private MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
-    // the stand-in serves a page with MEDIA and a page without; returns its address
     private String serve() throws Exception {
         String page = "<title>My Clip</title><video poster=\"p.png\">";
         for (int i = 0; i < MEDIA.length; i++) {
@@ -73,7 +72,6 @@ public class MainActivityTest {
         return base;
     }
 
-    // types the URL, presses the button and waits until the progress dialog is gone
     private Dialog generate(String url) throws InterruptedException {
         ((EditText) activity.findViewById(R.id.url)).setText(url);
         activity.findViewById(R.id.generate).performClick();
@@ -104,10 +102,14 @@ public class MainActivityTest {
 
     @Test
     public void generatesDownloadLinksForAPageAndRefusesBlockedSitesAndPagesWithoutMedia() throws Exception {
+        String base = serve(), api = System.getProperty("api.url");
+        generate(base + "none.html");
+        assertEquals("This url not supported or no media found!", ShadowToast.getTextOfLatestToast());
         generate("https://www.youtube.com/watch?v=1");
         assertEquals("We cannot allow to download videos form this website.", ShadowToast.getTextOfLatestToast());
-        String base = serve();
-        generate(base + "none.html");
+        System.setProperty("api.url", base + "gone/%1$s"); // the API fails
+        generate(base + "clip.html");
+        System.setProperty("api.url", api);
         assertEquals("This url not supported or no media found!", ShadowToast.getTextOfLatestToast());
         Dialog dialog = generate(base + "clip.html");
         assertTrue(dialog.isShowing());
@@ -121,14 +123,18 @@ public class MainActivityTest {
             assertEquals(MEDIA[i][2], text(row(links, i, R.id.label)));
             assertEquals((i + 1) + ".00 KB", text(row(links, i, R.id.size)));
         }
+        ShadowMediaMetadataRetriever.reset(); // no duration known
+        assertEquals("", text(generate(base + "clip.html").findViewById(R.id.duration)));
     }
 
     @Test
     public void downloadsTheTappedLinkWithTheExtensionOfItsLabel() throws Exception {
         String base = serve();
         ListView links = (ListView) generate(base + "clip.html").findViewById(R.id.ListView);
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "all_video_downloader");
+        File folder = new File(Environment.getExternalStorageDirectory(), "all_video_downloader");
         for (int i = 0; i < MEDIA.length; i++) {
+            if (i == 4) // the folder chosen in the picker
+                activity.getSharedPreferences("Video Downloader", 0).edit().putString("path", (folder = new File(folder, "Movies/Clips")).getPath()).commit();
             links.performItemClick(null, i, i);
             DownloadManager.Request request = shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(GeneratingDownloadLinks.downloadID);
             String title = "My Clip:" + MEDIA[i][2];

@@ -61,6 +61,7 @@ public class GeneratingDownloadLinks {
     private static String mPage;
     private static String mWebsite;
     private static String mTitle;
+    private static String mDuration;
     private static String mBaseFolderPath;
     private static GetUrls mGetUrls;
     private static int error = 1;
@@ -124,6 +125,7 @@ public class GeneratingDownloadLinks {
                 if (urls != null) {
                     int length = urls.length();
                     mItemList = new ArrayList<>();
+                    mDuration = "";
                     for (int i = 0; i < length; i++) {
                         DownloadLinkItem item = new DownloadLinkItem();
                         JSONObject url = urls.getJSONObject(i);
@@ -144,6 +146,7 @@ public class GeneratingDownloadLinks {
                             mItemList.add(item);
                         }
                     }
+                    mDuration = getDuration(urls.getJSONObject(0).getString(ID));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -165,10 +168,11 @@ public class GeneratingDownloadLinks {
                     iUtils.ShowToast(mContext, URL_NOT_SUPPORTED);
                 } else {
                     try {
-                        GenerateUI(jsonObject);
                         mProgressDialog.dismiss();
+                        GenerateUI(jsonObject);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        iUtils.ShowToast(mContext, URL_NOT_SUPPORTED);
                     }
                 }
             }
@@ -176,19 +180,18 @@ public class GeneratingDownloadLinks {
 
     }
 
-    private static String getDuration(String fileUrl) {
+    private static String getDuration(String fileUrl) throws Exception {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         String duration;
-        if (Build.VERSION.SDK_INT >= 14)
-            mediaMetadataRetriever.setDataSource(fileUrl, new HashMap<String, String>());
-        else
-            mediaMetadataRetriever.setDataSource(fileUrl);
-
-        duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         try {
+            if (Build.VERSION.SDK_INT >= 14)
+                mediaMetadataRetriever.setDataSource(fileUrl, new HashMap<String, String>());
+            else
+                mediaMetadataRetriever.setDataSource(fileUrl);
+
+            duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        } finally {
             mediaMetadataRetriever.release();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
         return convertMillieToHMmSs(Long.parseLong(duration));
     }
@@ -218,6 +221,7 @@ public class GeneratingDownloadLinks {
                 URLConnection ucon = imageUrl.openConnection();
                 ucon.connect();
                 contentLength = ucon.getContentLength();
+                ucon.getInputStream().close();
             } catch (Exception e) {
 
                 e.printStackTrace();
@@ -261,7 +265,7 @@ public class GeneratingDownloadLinks {
             if (url != null) {
                 String id = url.getString(ID);
                 if (!TextUtils.isEmpty(id)) {
-                    videoDuration = getDuration(id);
+                    videoDuration = mDuration;
                 }
             }
         }
@@ -319,7 +323,7 @@ public class GeneratingDownloadLinks {
     }
 
     public static void downloading(Context context, String videoUrl, String videoTitle, String extension) {
-        String filename = (videoTitle.replace(" ", "-").replace(".", "-") + extension);
+        String filename = (videoTitle.replace(" ", "-").replace(".", "-").replace("/", "-") + extension);
         downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(videoUrl));
         request.setTitle(videoTitle);
@@ -333,11 +337,7 @@ public class GeneratingDownloadLinks {
         } else {
             mBaseFolderPath = settings.getString("path", "DEFAULT");
         }
-        String[] arr = mBaseFolderPath.split("/");
-        int len = arr.length;
-        String folderName = arr[len - 1];
-
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, folderName + File.separator + filename);
+        request.setDestinationUri(Uri.fromFile(new File(mBaseFolderPath, filename)));
         request.allowScanningByMediaScanner();
         downloadID = downloadManager.enqueue(request);
         Toast.makeText(context, "Downloading Start!", Toast.LENGTH_LONG).show();
