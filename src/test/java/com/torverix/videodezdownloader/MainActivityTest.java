@@ -115,9 +115,9 @@ public class MainActivityTest {
         assertTrue(dialog.isShowing());
         assertEquals("My Clip", text(dialog.findViewById(R.id.text)));
         assertEquals("01:02:05", text(dialog.findViewById(R.id.duration)));
-        ImageView thumbnail = (ImageView) dialog.findViewById(R.id.image);
+        ImageView thumbnail = dialog.findViewById(R.id.image);
         await(() -> thumbnail.getDrawable() != null);
-        ListView links = (ListView) dialog.findViewById(R.id.ListView);
+        ListView links = dialog.findViewById(R.id.ListView);
         assertEquals(MEDIA.length, links.getCount());
         for (int i = 0; i < MEDIA.length; i++) {
             assertEquals(MEDIA[i][2], text(row(links, i, R.id.label)));
@@ -130,7 +130,7 @@ public class MainActivityTest {
     @Test
     public void downloadsTheTappedLinkWithTheExtensionOfItsLabel() throws Exception {
         String base = serve();
-        ListView links = (ListView) generate(base + "clip.html").findViewById(R.id.ListView);
+        ListView links = generate(base + "clip.html").findViewById(R.id.ListView);
         File folder = new File(Environment.getExternalStorageDirectory(), "all_video_downloader");
         for (int i = 0; i < MEDIA.length; i++) {
             if (i == 4) // the folder chosen in the picker
@@ -153,7 +153,7 @@ public class MainActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(FolderPicker.class.getName(), intent.getComponent().getClassName());
         FolderPicker picker = Robolectric.buildActivity(FolderPicker.class, intent).setup().get();
-        ListView list = (ListView) picker.findViewById(R.id.fp_list);
+        ListView list = picker.findViewById(R.id.fp_list);
         assertEquals(2, list.getCount());
         int folder = ((FilePojo) list.getItemAtPosition(0)).isFolder() ? 0 : 1;
         assertEquals("Movies", ((FilePojo) list.getItemAtPosition(folder)).getName());

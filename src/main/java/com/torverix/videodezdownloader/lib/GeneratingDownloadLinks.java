@@ -274,10 +274,10 @@ public class GeneratingDownloadLinks {
         dialog.setCancelable(true);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setGravity(Gravity.BOTTOM);
-        ImageView Image = (ImageView) dialog.findViewById(R.id.image);
-        ListView listView = (ListView) dialog.findViewById(R.id.ListView);
-        TextView Duration = (TextView) dialog.findViewById(R.id.duration);
-        TextView Title = (TextView) dialog.findViewById(R.id.text);
+        ImageView Image = dialog.findViewById(R.id.image);
+        ListView listView = dialog.findViewById(R.id.ListView);
+        TextView Duration = dialog.findViewById(R.id.duration);
+        TextView Title = dialog.findViewById(R.id.text);
         Title.setText(videoTitle);
         Duration.setText(videoDuration);
         if (!imgURL.equals("")) {

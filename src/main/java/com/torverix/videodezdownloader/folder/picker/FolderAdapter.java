@@ -30,8 +30,8 @@ public class FolderAdapter extends ArrayAdapter<FilePojo>
         LayoutInflater inflater = context.getLayoutInflater();
         View row = inflater.inflate(R.layout.fp_filerow, parent, false);
 
-        ImageView iv_icon = (ImageView) row.findViewById(R.id.fp_iv_icon);
-        TextView tv_name = (TextView) row.findViewById(R.id.fp_tv_name);
+        ImageView iv_icon = row.findViewById(R.id.fp_iv_icon);
+        TextView tv_name = row.findViewById(R.id.fp_tv_name);
 
 
         if(myList.get(position).isFolder())

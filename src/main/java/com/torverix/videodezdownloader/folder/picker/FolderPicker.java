@@ -23,7 +23,7 @@ public class FolderPicker extends Activity implements AdapterView.OnItemClickLis
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fp_main);
-        listView = (ListView) findViewById(R.id.fp_list);
+        listView = findViewById(R.id.fp_list);
         listView.setOnItemClickListener(this);
         findViewById(R.id.fp_choose).setOnClickListener(this);
         show(Environment.getExternalStorageDirectory());
