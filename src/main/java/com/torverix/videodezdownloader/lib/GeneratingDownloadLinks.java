@@ -133,8 +133,7 @@ public class GeneratingDownloadLinks {
                             label = url.getString(LABEL);
                             id = url.getString(ID);
                             if (label.contains("(audio - no video) webm")) {
-                                String replaceLabel1 = label.replace("(audio - no video) webm", "mp3");
-                                label = replaceLabel1;
+                                label = label.replace("(audio - no video) webm", "mp3");
                             }
                             item.setTitle(label);
                             long videoSize = getVideoSize(id);
