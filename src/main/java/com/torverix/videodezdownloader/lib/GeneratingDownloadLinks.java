@@ -113,11 +113,11 @@ public class GeneratingDownloadLinks {
 
     private static class GetUrls extends AsyncTask<String, Void, JSONObject> {
 
-        JSONParser FJson = new JSONParser();
+        JSONParser jsonParser = new JSONParser();
 
         @Override
         protected JSONObject doInBackground(String... args) {
-            JSONObject json = FJson.getOJSONFromUrl(args[0]);
+            JSONObject json = jsonParser.getOJSONFromUrl(args[0]);
             JSONArray urls = null;
             try {
                 urls = json.getJSONArray(URLS);
@@ -215,9 +215,9 @@ public class GeneratingDownloadLinks {
     public static long getVideoSize(String sourceUrl) {
         long contentLength = 0;
         try {
-            URL imageUrl = new URL(sourceUrl);
+            URL videoUrl = new URL(sourceUrl);
             try {
-                URLConnection ucon = imageUrl.openConnection();
+                URLConnection ucon = videoUrl.openConnection();
                 ucon.connect();
                 contentLength = ucon.getContentLength();
                 ucon.getInputStream().close();
@@ -286,8 +286,8 @@ public class GeneratingDownloadLinks {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                                    int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int position, long id) {
                 try {
                     JSONObject url = urls.getJSONObject(position);
                     String ext;
@@ -348,10 +348,10 @@ public class GeneratingDownloadLinks {
             mContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    DownloadQueues Lisy = DownloadQueues.load(mContext);
-                    Lisy.insertToTop(size, type, link, realname, vpage, chunked, website);
-                    Lisy.save(mContext);
-                    Lisy.getTopVideo();
+                    DownloadQueues queues = DownloadQueues.load(mContext);
+                    queues.insertToTop(size, type, link, realname, vpage, chunked, website);
+                    queues.save(mContext);
+                    queues.getTopVideo();
                     Intent mIntent = AppApplication.getInstance().getDownloadService();
                     AppApplication.getInstance().stopService(mIntent);
                     com.torverix.videodezdownloader.Extra.DownloadManager.stopThread();
