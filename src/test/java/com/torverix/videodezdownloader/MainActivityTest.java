@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -134,7 +135,7 @@ public class MainActivityTest {
         File folder = new File(Environment.getExternalStorageDirectory(), "all_video_downloader");
         for (int i = 0; i < MEDIA.length; i++) {
             if (i == 4) // the folder chosen in the picker
-                activity.getSharedPreferences("Video Downloader", 0).edit().putString("path", (folder = new File(folder, "Movies/Clips")).getPath()).commit();
+                activity.getSharedPreferences("Video Downloader", Context.MODE_PRIVATE).edit().putString("path", (folder = new File(folder, "Movies/Clips")).getPath()).commit();
             links.performItemClick(null, i, i);
             DownloadManager.Request request = shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(GeneratingDownloadLinks.downloadID);
             String title = "My Clip:" + MEDIA[i][2];
@@ -162,7 +163,7 @@ public class MainActivityTest {
         list.performItemClick(null, folder, folder);
         assertEquals("Clips", ((FilePojo) list.getItemAtPosition(0)).getName());
         picker.findViewById(R.id.fp_choose).performClick();
-        assertEquals(movies.getPath(), picker.getSharedPreferences("Video Downloader", 0).getString("path", null));
+        assertEquals(movies.getPath(), picker.getSharedPreferences("Video Downloader", Context.MODE_PRIVATE).getString("path", null));
         assertTrue(picker.isFinishing());
     }
 }

@@ -14,7 +14,7 @@ public class DownloadQueues {
     public static DownloadQueues load(Context context) {
         DownloadQueues queues = new DownloadQueues();
         try {
-            queues.queue = new JSONArray(context.getSharedPreferences("DownloadQueues", 0).getString("queue", "[]"));
+            queues.queue = new JSONArray(context.getSharedPreferences("DownloadQueues", Context.MODE_PRIVATE).getString("queue", "[]"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -34,7 +34,7 @@ public class DownloadQueues {
     }
 
     public void save(Context context) {
-        context.getSharedPreferences("DownloadQueues", 0).edit().putString("queue", queue.toString()).apply();
+        context.getSharedPreferences("DownloadQueues", Context.MODE_PRIVATE).edit().putString("queue", queue.toString()).apply();
     }
 
     public JSONObject getTopVideo() {

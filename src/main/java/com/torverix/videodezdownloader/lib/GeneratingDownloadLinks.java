@@ -183,7 +183,7 @@ public class GeneratingDownloadLinks {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         String duration;
         try {
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 mediaMetadataRetriever.setDataSource(fileUrl, new HashMap<String, String>());
             else
                 mediaMetadataRetriever.setDataSource(fileUrl);
@@ -329,7 +329,7 @@ public class GeneratingDownloadLinks {
         request.setDescription("Downloading");
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
-        SharedPreferences settings = context.getSharedPreferences("Video Downloader", 0);
+        SharedPreferences settings = context.getSharedPreferences("Video Downloader", Context.MODE_PRIVATE);
         String path = settings.getString("path", "DEFAULT");
         if (path.equals("DEFAULT")) {
             mBaseFolderPath = Environment.getExternalStorageDirectory() + File.separator + "all_video_downloader";

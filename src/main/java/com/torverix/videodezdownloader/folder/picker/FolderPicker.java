@@ -51,7 +51,7 @@ public class FolderPicker extends Activity implements AdapterView.OnItemClickLis
     @Override
     public void onClick(View v)
     {
-        getSharedPreferences("Video Downloader", 0).edit().putString("path", current.getAbsolutePath()).apply();
+        getSharedPreferences("Video Downloader", MODE_PRIVATE).edit().putString("path", current.getAbsolutePath()).apply();
         finish();
     }
 }
